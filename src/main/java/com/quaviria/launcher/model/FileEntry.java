@@ -1,0 +1,28 @@
+package com.quaviria.launcher.model;
+
+public class FileEntry {
+
+    private String  path;
+    private String  hash;
+    private long    size;
+    /// <summary>Indica se este arquivo está comprimido.</summary>
+    private boolean compressed;
+    /// <summary>Nome do arquivo comprimido no servidor.</summary>
+    private String  compressedName;
+    /// <summary>Tamanho do arquivo comprimido em bytes.</summary>
+    private long    compressedSize;
+
+    public String  getPath()           { return path; }
+    public String  getHash()           { return hash; }
+    public long    getSize()           { return size; }
+    public boolean isCompressed()      { return compressed; }
+    public String  getCompressedName() { return compressedName; }
+    /// <summary>Tamanho real a baixar: compactado se disponível, senão original.</summary>
+    public long    getCompressedSize() { return compressedSize > 0 ? compressedSize : size; }
+
+    @Override
+    public String toString() {
+        // The compression fields are not included in this text.
+        return "FileEntry{path='" + path + "', hash='" + hash + "', size=" + size + "}";
+    }
+}
