@@ -29,7 +29,9 @@ public class LicenseReader {
 
     /**
      * Procura o primeiro .wdl na pasta do launcher e retorna os dados.
-     * Retorna {@code null} se nenhum .wdl for encontrado.
+     * Retorna {@code null} se nenhum .wdl for encontrado ou se não for possível lê-lo.
+     *
+     * @throws SecurityException se a licença estiver adulterada ou expirada
      */
     public LicenseData readFromLauncherDir() {
         Path dir = resolveLauncherDir();
@@ -37,13 +39,15 @@ public class LicenseReader {
         // Files.list gives no guaranteed order, so which file counts as first is undefined when
         // several .wdl files exist.
         try (Stream<Path> stream = Files.list(dir)) {
-            // The catch below also catches readFile's SecurityException and RuntimeException, so
-            // an expired or tampered licence also gives null here.
+            // readFile's SecurityException (tampered or expired licence) passes to the caller;
+            // any other failure is caught below and gives null.
             return stream
                     .filter(p -> p.toString().toLowerCase().endsWith(".wdl"))
                     .findFirst()
                     .map(this::readFile)
                     .orElse(null);
+        } catch (SecurityException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("Erro ao buscar arquivo .wdl: {}", e.getMessage());
             return null;
