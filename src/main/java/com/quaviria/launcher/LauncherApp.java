@@ -3,13 +3,16 @@ package com.quaviria.launcher;
 import com.quaviria.launcher.model.LicenseData;
 import com.quaviria.launcher.service.ConfigManager;
 import com.quaviria.launcher.service.LicenseReader;
+import com.quaviria.launcher.ui.MainFrame;
 import com.quaviria.launcher.util.SingleInstanceLock;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,6 +75,17 @@ public class LauncherApp {
             applyLicense(config, license);
         }
 
+        // --swing abre a janela Swing; a thread de eventos mantém o processo vivo.
+        if (Arrays.asList(args).contains("--swing")) {
+            log.info("Iniciando interface Swing...");
+            SwingUtilities.invokeLater(() -> {
+                MainFrame frame = new MainFrame(config);
+                frame.setVisible(true);
+                frame.startInitSequence();
+            });
+            return;
+        }
+
         // Bloqueia esta thread até o encerramento da aplicação JavaFX.
         log.info("Iniciando interface JavaFX...");
         // This blocks until the JavaFX application ends.
@@ -84,12 +98,9 @@ public class LauncherApp {
      */
     private static void cleanupUpdateArtifacts() {
         try {
-            // The folder is that of the current process executable. If the command is unavailable,
-            // the working directory is used instead.
-            Path dir = ProcessHandle.current().info().command()
-                    .map(java.nio.file.Path::of)
-                    .map(java.nio.file.Path::getParent)
-                    .orElse(java.nio.file.Path.of("."));
+            // The launcher folder, where the licence is read too: the folder of the jar or exe, or
+            // the working directory when that can't be resolved.
+            Path dir = LicenseReader.resolveLauncherDir();
 
             try (Stream<java.nio.file.Path> stream = Files.list(dir)) {
                 stream.filter(p -> {

@@ -598,8 +598,9 @@ public class MainFrame extends JFrame {
                     });
                 } else {
                     log.info("{} arquivo(s) serão baixados.", outdated.size());
-                    SwingUtilities.invokeLater(() ->
-                            updatePanel.setStatus("Baixando " + outdated.size() + " arquivo(s)..."));
+                    // setStatus hops to the event thread itself; a second hop could land after
+                    // the one that onComplete queues and leave this text on screen.
+                    updatePanel.setStatus("Baixando " + outdated.size() + " arquivo(s)...");
                     DownloadWorker worker = new DownloadWorker(
                             manifest.getBaseUrl(), outdated,
                             Path.of(config.getGameRoot()), updatePanel);
