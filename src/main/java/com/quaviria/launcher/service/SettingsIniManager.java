@@ -39,6 +39,9 @@ public class SettingsIniManager {
     /** Linhas originais do arquivo, para preservar comentários e seções não tocadas. */
     private final List<String> originalLines = new ArrayList<>();
 
+    /** Chaves alteradas por set(), como "seção]chave"; só as linhas delas são reescritas. */
+    private final Set<String> changed = new HashSet<>();
+
     /**
      * Stays false when the file is absent, so save() builds a new file. It becomes true once
      * load() finds the file or writeFromScratch() runs.
@@ -101,6 +104,7 @@ public class SettingsIniManager {
         // Creates the section on first use. New keys keep insertion order, and save() appends them
         // in that order.
         data.computeIfAbsent(section, k -> new LinkedHashMap<>()).put(key, value);
+        changed.add(section + "]" + key);
     }
 
     public void setInt(String section, String key, int value) {
@@ -153,8 +157,13 @@ public class SettingsIniManager {
                     Map<String, String> sec = data.get(currentSection);
 
                     if (sec != null && sec.containsKey(rawKey)) {
-                        String newVal = sec.get(rawKey);
                         written.computeIfAbsent(currentSection, k -> new HashSet<>()).add(rawKey);
+                        // A key that was not set keeps its line as it is, quotes and comment included.
+                        if (!changed.contains(currentSection + "]" + rawKey)) {
+                            result.add(line);
+                            continue;
+                        }
+                        String newVal = sec.get(rawKey);
                         // Reescreve a linha preservando o recuo inicial (espaços/tabs)
                         int keyStart = 0;
                         while (keyStart < line.length() && Character.isWhitespace(line.charAt(keyStart))) keyStart++;
