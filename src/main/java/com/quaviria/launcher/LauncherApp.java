@@ -47,8 +47,8 @@ public class LauncherApp {
         try {
             LicenseReader licenseReader = new LicenseReader();
             license = licenseReader.readFromLauncherDir();
-            // A null result means no license file was found or it could not be read. Startup continues with the config
-            // values as loaded.
+            // A null result means no license file was found, or it could not be read. Startup
+            // continues with the config values as loaded.
             if (license == null) {
                 log.warn("Nenhuma licença .wdl encontrada — iniciando em modo demo.");
             }
