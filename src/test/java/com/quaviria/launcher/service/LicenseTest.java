@@ -1,5 +1,6 @@
 package com.quaviria.launcher.service;
 
+import static com.quaviria.launcher.TestSupport.freshDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +23,7 @@ class LicenseTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        dir = com.quaviria.launcher.TestSupport.freshDir("licence");
+        dir = freshDir("licence");
     }
 
     private static LicenseData licence(String expiresAt) {

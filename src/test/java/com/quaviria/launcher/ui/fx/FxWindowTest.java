@@ -104,9 +104,9 @@ class FxWindowTest {
         Path root = freshDir("fx");
         Path source = Files.createDirectories(root.resolve("source/Data"));
         Files.writeString(source.resolve("a.txt"), "alpha");
-        game = Files.createDirectories(root.resolve("game/Data"));
-        Files.writeString(game.resolve("a.txt"), "alpha");
-        game = game.getParent();
+        game = root.resolve("game");
+        Files.createDirectories(game.resolve("Data"));
+        Files.writeString(game.resolve("Data/a.txt"), "alpha");
         Path mainExe = Files.copy(Path.of(System.getProperty("project.basedir"), "stubs", "Main.exe"),
                 game.resolve("Main.exe"));
         assertTrue(mainExe.toFile().setExecutable(true));
