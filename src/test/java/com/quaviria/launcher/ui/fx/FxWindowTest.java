@@ -62,6 +62,13 @@ class FxWindowTest {
         return task.get(20, TimeUnit.SECONDS);
     }
 
+    static void onFx(Runnable work) throws Exception {
+        fx(() -> {
+            work.run();
+            return null;
+        });
+    }
+
     static boolean check(Callable<Boolean> condition) {
         try {
             return fx(condition);
@@ -145,9 +152,8 @@ class FxWindowTest {
     static void stop() throws Exception {
         server.stop(0);
         gameServer.close();
-        fx(() -> {
+        onFx(() -> {
             for (Window w : List.copyOf(Window.getWindows())) w.hide();
-            return null;
         });
     }
 
@@ -166,9 +172,8 @@ class FxWindowTest {
     @Test
     @Order(2)
     void aThemeDotSwitchesTheThemeAndSavesIt() throws Exception {
-        fx(() -> {
+        onFx(() -> {
             ((Button) ((Pane) node(stage, "#themeBox")).getChildren().get(1)).fire();
-            return null;
         });
 
         Parent root = stage.getScene().getRoot();
@@ -181,10 +186,9 @@ class FxWindowTest {
     @Test
     @Order(3)
     void verifyingIntactFilesEndsInTheConfirmation() throws Exception {
-        fx(() -> {
+        onFx(() -> {
             stage.getScene().getRoot().lookupAll(".title-btn").stream()
                     .map(Button.class::cast).filter(b -> "✔".equals(b.getText())).findFirst().orElseThrow().fire();
-            return null;
         });
 
         Stage[] dialog = new Stage[1];
@@ -194,9 +198,8 @@ class FxWindowTest {
             }
             return dialog[0] != null;
         }));
-        fx(() -> {
+        onFx(() -> {
             dialog[0].close();
-            return null;
         });
         assertFalse(fx(() -> node(stage, "#startOrb").isDisabled()));
     }
@@ -204,12 +207,11 @@ class FxWindowTest {
     @Test
     @Order(4)
     void theSettingsWindowsSaveAndShowTheirValuesAgain() throws Exception {
-        fx(() -> {
+        onFx(() -> {
             ((Button) node(stage, "#settingsButton")).fire();
-            return null;
         });
         Window settings = windowWith("#cbFontFamily", stage);
-        fx(() -> {
+        onFx(() -> {
             ComboBox<String> font = node(settings, "#cbFontFamily");
             font.setValue("Verdana");
             ComboBox<RegistryManager.Resolution> resolution = node(settings, "#cbResolution");
@@ -217,33 +219,29 @@ class FxWindowTest {
             ((CheckBox) node(settings, "#chkMaxFps")).setSelected(true);
             ((Spinner<Integer>) node(settings, "#spFontSize")).getValueFactory().setValue(14);
             ((ButtonBase) node(settings, "#applyButton")).fire();
-            return null;
         });
 
         assertTrue(ini().contains("FontName1= \"Verdana\""), ini());
         assertTrue(ini().contains("FontSize1= 14"), ini());
         assertTrue(ini().contains("DisableNewFPS= 0"), ini());
 
-        fx(() -> {
+        onFx(() -> {
             ((Button) node(stage, "#settingsButton")).fire();
-            return null;
         });
         Window reopened = windowWith("#cbFontFamily", stage);
         assertEquals("Verdana", fx(() -> ((ComboBox<?>) node(reopened, "#cbFontFamily")).getValue()));
         assertEquals(RegistryManager.Resolution.R1920x1080,
                 fx(() -> ((ComboBox<?>) node(reopened, "#cbResolution")).getValue()));
 
-        fx(() -> {
+        onFx(() -> {
             ((ButtonBase) node(reopened, "#advancedButton")).fire();
-            return null;
         });
         Window advanced = windowWith("#chkFog", stage);
-        fx(() -> {
+        onFx(() -> {
             ((CheckBox) node(advanced, "#chkFog")).setSelected(false);
             ((CheckBox) node(advanced, "#chkShowFPS")).setSelected(true);
             ((ButtonBase) node(advanced, "#applyButton")).fire();
             reopened.hide();
-            return null;
         });
 
         assertTrue(ini().contains("Fog= 0"), ini());
@@ -253,10 +251,9 @@ class FxWindowTest {
     @Test
     @Order(5)
     void theStartOrbSavesTheLoginAndStartsTheGameWithResolvedArguments() throws Exception {
-        fx(() -> {
+        onFx(() -> {
             ((TextField) node(stage, "#loginField")).setText("jogador");
             ((Button) node(stage, "#startOrb")).fire();
-            return null;
         });
 
         Path args = game.resolve("launch-args.txt");
