@@ -96,9 +96,9 @@ public class DownloadWorker {
             Path selfUpdateTarget = null;
 
             for (FileEntry entry : toDownload) {
-                // This is checked only between files. A cancel during a transfer is caught inside
-                // downloadToFile instead.
-                if (cancelled.get()) break;
+                // This is checked between files. A cancel during a transfer is caught inside
+                // downloadToFile instead; both end in onError, never in onComplete.
+                if (cancelled.get()) throw new InterruptedIOException("Download cancelado.");
 
                 // Usa compressedName para baixar (ex: "Main.exe.zip") e compressedSize como esperado
                 String downloadName = entry.isCompressed() ? entry.getCompressedName() : entry.getPath();
@@ -323,11 +323,13 @@ public class DownloadWorker {
         String pNew   = newExe.toAbsolutePath().toString();
         String pCur   = currentExe.toAbsolutePath().toString();
 
-        // Lines end in CRLF for cmd. The initial 3 s wait gives the launcher time to exit. The
+        // Lines end in CRLF for cmd. The script is UTF-8, so chcp 65001 switches cmd to that code
+        // page before any path is read. The initial 3 s wait gives the launcher time to exit. The
         // retry loop then tries once per second until the old executable can be replaced. The last
         // line deletes the batch file itself; "(goto)" lets cmd do so without reporting a missing
         // script.
         String bat = "@echo off\r\n"
+                + "chcp 65001 > nul\r\n"
                 + "timeout /t 3 /nobreak > nul\r\n"
                 + ":retry\r\n"
                 + "move /y \"" + pNew + "\" \"" + pCur + "\" > nul 2>&1\r\n"
@@ -367,6 +369,7 @@ public class DownloadWorker {
         int status = conn.getResponseCode();
         // Any status other than 200 is an error, including 206 and other 2xx codes.
         if (status != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
             throw new IOException("HTTP " + status + " ao baixar: " + urlString);
         }
 

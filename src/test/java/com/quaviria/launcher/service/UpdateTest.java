@@ -46,7 +46,7 @@ class UpdateTest {
     }
 
     /** Records how a download run ended: "complete", "self-update" or "error: message". */
-    static final class Outcome implements DownloadListener {
+    static class Outcome implements DownloadListener {
         final CompletableFuture<String> end = new CompletableFuture<>();
         volatile long lastTotal, totalBytes;
 
@@ -103,6 +103,26 @@ class UpdateTest {
         assertEquals("gamma", Files.readString(game.resolve("c.txt")));
         assertEquals(outcome.totalBytes, outcome.lastTotal);
         assertTrue(updates.findOutdated(manifest).isEmpty());
+    }
+
+    @Test
+    void aCancelBetweenFilesEndsInErrorAndNotInCompletion() throws Exception {
+        Files.writeString(source.resolve("a.txt"), "alpha");
+        Files.writeString(source.resolve("b.txt"), "beta");
+        UpdateManager updates = new UpdateManager(publish(source, served, server), game);
+        Manifest manifest = updates.fetchManifest();
+        DownloadWorker[] worker = new DownloadWorker[1];
+        // a.txt.zip arrives in one block, so the cancel lands after its last read, between the files.
+        Outcome outcome = new Outcome() {
+            @Override public void onProgress(String f, long d, long s, long td, long tb, double kbps) {
+                worker[0].cancel();
+            }
+        };
+        worker[0] = new DownloadWorker(manifest.getBaseUrl(), updates.findOutdated(manifest), game, outcome);
+        worker[0].execute();
+
+        assertEquals("error: Download cancelado.", outcome.await());
+        assertFalse(Files.exists(game.resolve("b.txt")));
     }
 
     @Test
