@@ -109,10 +109,14 @@ public class ManifestGenerator {
                             log.info("[{}/{}] {}", n, total, entry.path());
                     } catch (Exception e) {
                         log.error("Erro ao processar {}: {}", file, e.getMessage());
+                        // Thrown on through f.get() below, so no manifest leaves this file out.
+                        throw new IllegalStateException(
+                                "Erro ao processar " + file + ": " + e.getMessage(), e);
                     }
                 }));
             }
-            // Waits for every task so the list is complete before sorting and writing.
+            // Waits for every task so the list is complete before sorting and writing. A task that
+            // failed throws ExecutionException here and generate() ends without a manifest.
             for (Future<?> f : futures) f.get();
         }
 
@@ -230,9 +234,10 @@ public class ManifestGenerator {
     public static void main(String[] args) throws Exception {
         Map<String, String> params = new LinkedHashMap<>();
 
-        // Arguments are read as name/value pairs from index 0. A trailing unpaired argument is not
-        // stored.
+        // Arguments are read as name/value pairs from index 0; --no-compress takes no value and is
+        // skipped wherever it stands. A trailing unpaired argument is not stored.
         for (int i = 0; i < args.length - 1; i += 2) {
+            if (args[i].equals("--no-compress")) { i--; continue; }
             params.put(args[i], args[i + 1]);
         }
 

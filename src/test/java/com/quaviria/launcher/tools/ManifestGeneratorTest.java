@@ -3,12 +3,14 @@ package com.quaviria.launcher.tools;
 import static com.quaviria.launcher.TestSupport.freshDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaviria.launcher.service.HashValidator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,21 @@ class ManifestGeneratorTest {
         assertTrue(manifest.contains("\"path\": \"Data/a.txt\""), manifest);
         assertTrue(manifest.contains("\"compressed\": false"), manifest);
         assertTrue(manifest.contains(HashValidator.computeSHA256(source.resolve("a.txt").toFile())), manifest);
+    }
+
+    @Test
+    void aFileThatCannotBeWrittenFailsTheRunWithoutAManifest() throws Exception {
+        Path root = freshDir("manifest-failure");
+        Path source = Files.createDirectories(root.resolve("source"));
+        Files.writeString(source.resolve("a.txt"), "alpha");
+        Files.writeString(source.resolve("b.txt"), "beta");
+        Path output = root.resolve("output");
+        // A folder stands where a.txt's archive goes, so that archive can't be written.
+        Files.createDirectories(output.resolve("a.txt.zip"));
+
+        assertThrows(ExecutionException.class,
+                () -> new ManifestGenerator(source, output, "http://127.0.0.1:1/", true, 1).generate());
+        assertFalse(Files.exists(output.resolve("manifest.json")));
     }
 
     @Test
