@@ -132,8 +132,12 @@ public class RegistryManager {
     public void setDepException(String gamePath, boolean add) {
         if (add) {
             // The value name is the full exe path and its data is DisableNXShowUI. The key is
-            // under HKLM, unlike the HKCU game settings.
-            regWriteStringPath(COMPAT_PATH, gamePath, "DisableNXShowUI");
+            // under HKLM, unlike the HKCU game settings, so reg.exe refuses it without
+            // administrator rights; that failure is thrown to the caller.
+            if (!regWriteStringPath(COMPAT_PATH, gamePath, "DisableNXShowUI")) {
+                throw new IllegalStateException(
+                        "Não foi possível adicionar a exceção de DEP (requer administrador): " + gamePath);
+            }
             log.info("DEP exception adicionada para: {}", gamePath);
         } else {
             // Deleting a value that does not exist only makes reg.exe exit with an error, which
@@ -189,8 +193,8 @@ public class RegistryManager {
         exec("reg", "add", REG_PATH, "/v", name, "/t", "REG_SZ", "/d", value, "/f");
     }
 
-    private void regWriteStringPath(String path, String name, String value) {
-        exec("reg", "add", path, "/v", name, "/t", "REG_SZ", "/d", value, "/f");
+    private boolean regWriteStringPath(String path, String name, String value) {
+        return exec("reg", "add", path, "/v", name, "/t", "REG_SZ", "/d", value, "/f");
     }
 
     private void regDelete(String path, String name) {
@@ -267,17 +271,19 @@ public class RegistryManager {
         return def;
     }
 
-    private void exec(String... cmd) {
+    /** @return {@code true} when reg.exe ran and exited with code 0 */
+    private boolean exec(String... cmd) {
         try {
-            // Blocks until reg.exe exits. Its exit code is not checked; only a failure to start or
-            // an interrupt is logged.
-            new ProcessBuilder(cmd)
+            // Blocks until reg.exe exits. A failure to start or an interrupt is logged, and only
+            // setDepException acts on the result.
+            return new ProcessBuilder(cmd)
                     .redirectErrorStream(true)
                     .start()
-                    .waitFor();
+                    .waitFor() == 0;
         } catch (Exception e) {
             // cmd[1] is the reg subcommand, "add" or "delete".
             log.error("Falha ao executar reg.exe {}: {}", cmd[1], e.getMessage());
+            return false;
         }
     }
 }

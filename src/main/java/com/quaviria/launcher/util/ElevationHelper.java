@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,11 +98,13 @@ public final class ElevationHelper {
             );
         } else {
             // Para execução via java -jar ...
-            String jvmArgs = String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments());
-            // The current JVM options are passed again before -jar, and the jar path is
-            // double-quoted inside the single-quoted argument list.
+            String jvmArgs = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                    .map(arg -> "\\\"" + arg + "\\\"").collect(Collectors.joining(" "));
+            // The current JVM options are passed again before -jar. Each option and the jar path
+            // are double-quoted inside the single-quoted argument list, as \" so that Windows'
+            // argument parsing hands the quotes on to PowerShell instead of stripping them.
             command = String.format(
-                    "Start-Process -FilePath '%s' -ArgumentList '%s -jar \"%s\"' -Verb RunAs",
+                    "Start-Process -FilePath '%s' -ArgumentList '%s -jar \\\"%s\\\"' -Verb RunAs",
                     escapeSingleQuoted(javaExe), escapeSingleQuoted(jvmArgs), escapeSingleQuoted(launcherPath)
             );
         }
@@ -152,7 +155,7 @@ public final class ElevationHelper {
     private static void showElevationError() {
         // Exibe uma caixa de mensagem via PowerShell
         try {
-            String script = "[System.Windows.Forms.MessageBox]::Show('O Orvalis Launcher precisa ser executado como Administrador.\\nPor favor, clique com o botão direito no ícone e selecione \"Executar como administrador\".','Orvalis Launcher',[System.Windows.Forms.MessageBoxButtons]::OK,[System.Windows.Forms.MessageBoxIcon]::Error)";
+            String script = "[System.Windows.Forms.MessageBox]::Show('O Orvalis Launcher precisa ser executado como Administrador.' + [char]10 + 'Por favor, clique com o botão direito no ícone e selecione \\\"Executar como administrador\\\".','Orvalis Launcher',[System.Windows.Forms.MessageBoxButtons]::OK,[System.Windows.Forms.MessageBoxIcon]::Error)";
             new ProcessBuilder("powershell", "-NoProfile", "-Command",
                     "Add-Type -AssemblyName System.Windows.Forms; " + script)
                     .start()
