@@ -160,13 +160,14 @@ public class NewsHtmlParser {
     private static String decodeHtml(String s) {
         // Only these named entities and &#39; are handled; other numeric entities stay as written.
         if (s == null) return "";
+        // &amp; goes last, so "&amp;lt;" gives "&lt;" and is not decoded twice.
         return s
-            .replace("&amp;",  "&")
             .replace("&lt;",   "<")
             .replace("&gt;",   ">")
             .replace("&quot;", "\"")
             .replace("&#39;",  "'")
             .replace("&nbsp;", " ")
+            .replace("&amp;",  "&")
             .replace("--",     "\u2013") // "--" vira travessão
             .strip();
     }

@@ -317,7 +317,7 @@ public class NewsPanel extends JPanel {
         badge.setOpaque(false);
         // Tamanho fixo pra não espremer feio
         FontMetrics fm = badge.getFontMetrics(badge.getFont());
-        int w = fm.stringWidth(type) + 10;
+        int w = fm.stringWidth(badge.getText()) + 10;
         // The width is the text width plus 10 px of padding, never under 46. A 30 px label gets
         // 46, and a 50 px label gets 60.
         badge.setPreferredSize(new Dimension(Math.max(w, 46), 14));
