@@ -48,6 +48,9 @@ public class SettingsIniManager {
      */
     private boolean fileExists = false;
 
+    /** Set when load() found the file but could not read it; save() then leaves the file as it is. */
+    private boolean unreadable = false;
+
     public SettingsIniManager(Path gameRoot) {
         this.iniFile = gameRoot.resolve("Settings.ini");
     }
@@ -63,14 +66,15 @@ public class SettingsIniManager {
         }
         fileExists = true;
         try {
-            // Read errors are only logged. fileExists is already true, but originalLines stays
-            // empty on a first load, so save() rebuilds the file from the data.
+            // Read errors are logged and mark the file unreadable, so save() refuses to rebuild it
+            // from the empty data and lose its contents.
             List<String> lines = Files.readAllLines(iniFile, StandardCharsets.UTF_8);
             originalLines.clear();
             originalLines.addAll(lines);
             parseLines(lines);
             log.info("Settings.ini carregado: {}", iniFile);
         } catch (Exception e) {
+            unreadable = true;
             log.warn("Falha ao ler Settings.ini: {}", e.getMessage());
         }
     }
@@ -118,9 +122,12 @@ public class SettingsIniManager {
     /**
      * Salva o Settings.ini preservando linhas não modificadas.
      * Entradas novas (sem linha original) são adicionadas ao final de sua seção.
+     *
+     * @throws IllegalStateException se o arquivo não puder ser gravado, ou não pôde ser lido
      */
     public void save() {
         try {
+            if (unreadable) throw new IOException("o arquivo não pôde ser lido e não foi sobrescrito");
             Files.createDirectories(iniFile.getParent());
 
             // With no original lines there is nothing to preserve, so the file is rebuilt from the
@@ -193,12 +200,13 @@ public class SettingsIniManager {
                 }
             }
 
-            // Write failures are logged, not thrown to the caller.
+            // Write failures are logged and thrown to the caller.
             Files.write(iniFile, result, StandardCharsets.UTF_8);
             log.info("Settings.ini salvo: {}", iniFile);
 
         } catch (Exception e) {
             log.error("Falha ao salvar Settings.ini: {}", e.getMessage());
+            throw new IllegalStateException("Falha ao salvar Settings.ini: " + e.getMessage(), e);
         }
     }
 
@@ -264,7 +272,8 @@ public class SettingsIniManager {
         boolean inTarget = false;
         for (int i = 0; i < lines.size(); i++) {
             String t = lines.get(i).trim();
-            if (t.equals("[" + targetSection + "]")) { inTarget = true; continue; }
+            // Text after ']' is ignored, as in parseLines.
+            if (t.startsWith("[" + targetSection + "]")) { inTarget = true; continue; }
             // Any trimmed line starting with '[' ends the target section.
             if (inTarget && t.startsWith("[")) {
                 lines.add(i, newLine);

@@ -115,6 +115,8 @@ public class MainFrame extends JFrame {
             Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "ping-thread"); t.setDaemon(true); return t;
             });
+    /** The last download started, cancelled when a new check starts another. */
+    private DownloadWorker currentWorker;
 
     /* ── System Tray ───────────────────────────────────────────────────────── */
     private TrayIcon trayIcon;
@@ -601,10 +603,11 @@ public class MainFrame extends JFrame {
                     // setStatus hops to the event thread itself; a second hop could land after
                     // the one that onComplete queues and leave this text on screen.
                     updatePanel.setStatus("Baixando " + outdated.size() + " arquivo(s)...");
-                    DownloadWorker worker = new DownloadWorker(
+                    if (currentWorker != null) currentWorker.cancel();
+                    currentWorker = new DownloadWorker(
                             manifest.getBaseUrl(), outdated,
                             Path.of(config.getGameRoot()), updatePanel);
-                    worker.execute();
+                    currentWorker.execute();
                 }
             } catch (Exception e) {
                 log.error("Erro ao verificar atualização: {}", e.getMessage(), e);
@@ -735,7 +738,12 @@ public class MainFrame extends JFrame {
         // grava no ini somente quando há username
         if (!username.isEmpty()) {
             iniManager.set("AutoLogin", "User", "\"" + username + "\"");
-            iniManager.save();
+            // A failed save is only logged, so the config below is still saved and closing goes on.
+            try {
+                iniManager.save();
+            } catch (RuntimeException e) {
+                log.warn("Login não salvo no Settings.ini: {}", e.getMessage());
+            }
         }
         config.save();
     }

@@ -209,6 +209,9 @@ public class SettingsDialog extends JDialog {
 
         JPanel colLang = column("Linguagem do Jogo");
         cmbLanguageGame = styledCombo(RegistryManager.Language.values());
+        // Both boxes show the registry language; a pick in the header's box is the one apply saves.
+        cmbLanguageUi.addActionListener(e ->
+                cmbLanguageGame.setSelectedItem(cmbLanguageUi.getSelectedItem()));
         colLang.add(cmbLanguageGame);
         row2.add(colLang);
         row2.add(Box.createHorizontalGlue());

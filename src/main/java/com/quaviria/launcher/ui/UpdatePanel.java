@@ -289,6 +289,7 @@ public class UpdatePanel extends JPanel implements DownloadListener {
             lblProgressPct.setText("Progresso: 100%");
             lblFilePct.setText("Baixando Arquivos: 100% | 0,00 kb/s");
             lblStatus.setText("Os arquivos estão atualizados, bom jogo.");
+            lblStatus.setForeground(TEXT_DIM); // drops the red of an earlier error
             btnJogar.setEnabled(true); btnJogar.repaint();
         });
     }
@@ -299,7 +300,7 @@ public class UpdatePanel extends JPanel implements DownloadListener {
 
     @Override public void onError(String msg) {
         SwingUtilities.invokeLater(() -> {
-            // This red foreground is never reset here, so later status messages keep it.
+            // This red foreground stays until onReadyToPlay resets it after a later check.
             lblStatus.setForeground(new Color(255, 80, 80));
             lblStatus.setText("Erro: " + msg);
             btnJogar.setEnabled(false); btnJogar.repaint();

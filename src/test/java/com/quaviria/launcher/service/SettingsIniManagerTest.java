@@ -1,8 +1,11 @@
 package com.quaviria.launcher.service;
 
 import static com.quaviria.launcher.TestSupport.freshDir;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -59,5 +62,19 @@ class SettingsIniManagerTest {
         ini.save();
 
         assertEquals("[AutoLogin]\nUser= \"jogador\"\n\n", Files.readString(game.resolve("Settings.ini")));
+    }
+
+    @Test
+    void aFileThatCannotBeReadIsNotOverwritten() throws Exception {
+        Path game = freshDir("ini-unreadable");
+        byte[] latin1 = "[AutoLogin]\nUser = \"antigo\"\n; configuração\n[Font]\nFontName1 = \"Tahoma\"\n"
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(game.resolve("Settings.ini"), latin1);
+        SettingsIniManager ini = new SettingsIniManager(game);
+        ini.load();
+        ini.set("AutoLogin", "User", "\"jogador\"");
+
+        assertThrows(IllegalStateException.class, ini::save);
+        assertArrayEquals(latin1, Files.readAllBytes(game.resolve("Settings.ini")));
     }
 }

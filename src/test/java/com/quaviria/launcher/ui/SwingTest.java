@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quaviria.launcher.model.ServerStatus;
 import com.quaviria.launcher.service.ConfigManager;
+import com.quaviria.launcher.service.RegistryManager;
+import com.quaviria.launcher.service.RegistryManager.Language;
+import com.quaviria.launcher.service.SettingsIniManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -17,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -26,11 +31,19 @@ import org.junit.jupiter.api.Test;
 class SwingTest {
 
     private static boolean showsLabel(Container root, String text) {
+        return first(root, JLabel.class, label -> text.equals(label.getText())) != null;
+    }
+
+    /** The first {@code type} in {@code root}, depth first, that {@code test} accepts. */
+    private static <T> T first(Container root, Class<T> type, java.util.function.Predicate<T> test) {
         for (Component c : root.getComponents()) {
-            if (c instanceof JLabel label && text.equals(label.getText())) return true;
-            if (c instanceof Container inner && showsLabel(inner, text)) return true;
+            if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
+            if (c instanceof Container inner) {
+                T found = first(inner, type, test);
+                if (found != null) return found;
+            }
         }
-        return false;
+        return null;
     }
 
     private static boolean onEdt(java.util.function.BooleanSupplier check) {
@@ -67,6 +80,24 @@ class SwingTest {
             server.stop(0);
             SwingUtilities.invokeAndWait(() -> frame.get().dispose());
         }
+    }
+
+    @Test
+    void theLanguagePickedInTheSettingsHeaderIsSaved() throws Exception {
+        RegistryManager registry = new RegistryManager();
+        registry.setLanguage(Language.SPANISH);
+        SettingsIniManager ini = new SettingsIniManager(freshDir("swing-settings"));
+
+        SwingUtilities.invokeAndWait(() -> {
+            SettingsDialog dialog = new SettingsDialog(null, new ConfigManager(), registry, ini);
+            // The header comes first, so its box is the first language box found.
+            first(dialog, JComboBox.class, box -> box.getItemAt(0) instanceof Language)
+                    .setSelectedItem(Language.ENGLISH);
+            first(dialog, JButton.class, button -> "Salvar".equals(button.getText())).doClick();
+            dialog.dispose();
+        });
+
+        assertEquals(Language.ENGLISH, registry.getLanguage());
     }
 
     @Test

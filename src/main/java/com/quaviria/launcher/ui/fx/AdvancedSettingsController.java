@@ -7,6 +7,8 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.stage.Stage;
 
@@ -107,7 +109,8 @@ public class AdvancedSettingsController implements Initializable {
     // ── Ações ─────────────────────────────────────────────────────────────────
 
     /**
-     * Salva todas as 11 configurações no INI e fecha a janela.
+     * Salva todas as 11 configurações no INI e fecha a janela; se a gravação falhar, mostra o
+     * erro e a janela fica aberta.
      */
     @FXML
     private void onApply() {
@@ -135,13 +138,14 @@ public class AdvancedSettingsController implements Initializable {
                 iniManager.save();
                 log.info("Configurações avançadas salvas.");
             } catch (Exception e) {
-                // Only the message is logged. The stack trace is dropped, and the window closes
-                // even when saving failed.
-                log.error("Erro ao salvar configurações avançadas: {}", e.getMessage());
+                // The failure is shown and the window stays open with the edits.
+                log.error("Erro ao salvar configurações avançadas: {}", e.getMessage(), e);
+                Alert alert = new Alert(Alert.AlertType.ERROR,
+                        "Erro ao salvar:\n" + e.getMessage(), ButtonType.OK);
+                alert.setTitle("Erro"); alert.setHeaderText(null); alert.showAndWait();
+                return;
             }
         }
-        // The window closes whatever the save outcome was, so the user gets no error feedback
-        // here.
         closeStage();
     }
 

@@ -380,6 +380,7 @@ public class MainController implements Initializable, DownloadListener {
         InputStream res = getClass().getResourceAsStream("/assets/icons/" + iconName + ".png");
         if (res != null) {
             ImageView iv = new ImageView(new Image(res));
+            try { res.close(); } catch (IOException ignored) {}
             iv.setFitWidth(28); iv.setFitHeight(28);
             iv.setSmooth(true); iv.setPreserveRatio(true);
             btn.setGraphic(iv);
@@ -636,7 +637,9 @@ public class MainController implements Initializable, DownloadListener {
                     statusLabel.setText("Baixando " + outdated.size() + " arquivo(s)..."));
 
                 // The worker reports back through this listener. Each callback posts to the FX
-                // thread, so any calling thread works.
+                // thread, so any calling thread works. A worker still running from an earlier
+                // check is cancelled first, so two never write the same files.
+                if (currentWorker != null) currentWorker.cancel();
                 currentWorker = new DownloadWorker(
                     manifest.getBaseUrl(), outdated,
                     Path.of(config.getGameRoot()), this);
@@ -680,6 +683,7 @@ public class MainController implements Initializable, DownloadListener {
             totalPctLabel.setText("Progresso: 100%");
             speedLabel.setText("Baixando: 100% · 0,00 kb/s");
             statusLabel.setText("Os arquivos estão atualizados, bom jogo.");
+            statusLabel.setStyle(""); // drops the red of an earlier error
             // Enabling the orb fires the listener from initialize, which starts the breathing
             // animation.
             startOrb.setDisable(false);
@@ -923,7 +927,12 @@ public class MainController implements Initializable, DownloadListener {
             // The quotes added here are what init and the settings close handler strip. An empty
             // name clears config but leaves the previous ini value untouched.
             iniManager.set("AutoLogin", "User", "\"" + user + "\"");
-            iniManager.save();
+            // A failed save is only logged, so the config below is still saved and closing goes on.
+            try {
+                iniManager.save();
+            } catch (RuntimeException e) {
+                log.warn("Login não salvo no Settings.ini: {}", e.getMessage());
+            }
         }
         config.save();
     }

@@ -12,6 +12,8 @@ import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -226,12 +228,16 @@ public class SettingsController implements Initializable {
             if (font != null) iniManager.set("Font", "FontName1", "\"" + font + "\"");
             iniManager.setInt("Font", "FontSize1", spFontSize.getValue());
 
-            // An INI save failure is only logged. config.save() still runs and the window still
-            // closes. Registry setters have no separate save step here.
+            // An INI save failure is shown and the window stays open with the edits, so the user
+            // can try again. Registry setters have no separate save step here.
             try {
                 iniManager.save();
             } catch (Exception e) {
-                log.error("Erro ao salvar INI: {}", e.getMessage());
+                log.error("Erro ao salvar INI: {}", e.getMessage(), e);
+                Alert alert = new Alert(Alert.AlertType.ERROR,
+                        "Erro ao salvar configurações:\n" + e.getMessage(), ButtonType.OK);
+                alert.setTitle("Erro"); alert.setHeaderText(null); alert.showAndWait();
+                return;
             }
         }
 

@@ -12,17 +12,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quaviria.launcher.FXLauncherApp;
 import com.quaviria.launcher.service.ConfigManager;
 import com.quaviria.launcher.service.RegistryManager;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.SimpleFileServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -88,6 +93,23 @@ class FxWindowTest {
         waitUntil("a window with " + selector, () -> check(() -> {
             for (Window w : Window.getWindows()) {
                 if (w != except && w.getScene() != null && w.getScene().lookup(selector) != null) found[0] = w;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    static Button verifyButton(Window window) {
+        return window.getScene().getRoot().lookupAll(".title-btn").stream()
+                .map(Button.class::cast).filter(b -> "✔".equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    /** The showing dialog titled {@code title}. */
+    static Stage dialog(String title) throws Exception {
+        Stage[] found = new Stage[1];
+        waitUntil("the dialog " + title, () -> check(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage s && title.equals(s.getTitle())) found[0] = s;
             }
             return found[0] != null;
         }));
@@ -187,20 +209,11 @@ class FxWindowTest {
     @Order(3)
     void verifyingIntactFilesEndsInTheConfirmation() throws Exception {
         onFx(() -> {
-            stage.getScene().getRoot().lookupAll(".title-btn").stream()
-                    .map(Button.class::cast).filter(b -> "✔".equals(b.getText())).findFirst().orElseThrow().fire();
+            verifyButton(stage).fire();
         });
 
-        Stage[] dialog = new Stage[1];
-        waitUntil("the confirmation", () -> check(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Stage s && "Verificação concluída".equals(s.getTitle())) dialog[0] = s;
-            }
-            return dialog[0] != null;
-        }));
-        onFx(() -> {
-            dialog[0].close();
-        });
+        Stage confirmation = dialog("Verificação concluída");
+        onFx(confirmation::close);
         assertFalse(fx(() -> node(stage, "#startOrb").isDisabled()));
     }
 
@@ -263,5 +276,89 @@ class FxWindowTest {
         ConfigManager saved = new ConfigManager();
         saved.load();
         assertEquals("jogador", saved.getUsername());
+    }
+
+    @Test
+    @Order(6)
+    void aSettingsIniThatCannotBeSavedIsReportedAndTheWindowStaysOpen() throws Exception {
+        Path iniFile = game.resolve("Settings.ini");
+        String saved = ini();
+        // A folder where the file should be: every write of it fails.
+        Files.delete(iniFile);
+        Files.createDirectory(iniFile);
+        try {
+            onFx(() -> {
+                ((Button) node(stage, "#settingsButton")).fire();
+            });
+            Window settings = windowWith("#cbFontFamily", stage);
+            // Not waited on: the error dialog holds the apply until it is closed.
+            Platform.runLater(() -> ((ButtonBase) node(settings, "#applyButton")).fire());
+
+            Stage error = dialog("Erro");
+            onFx(error::close);
+            assertTrue(fx(settings::isShowing));
+            onFx(settings::hide);
+        } finally {
+            Files.delete(iniFile);
+            Files.writeString(iniFile, saved);
+        }
+    }
+
+    @Test
+    @Order(7)
+    void verifyingDuringADownloadCancelsTheDownloadAlreadyRunning() throws Exception {
+        Path root = freshDir("fx-verify");
+        Path source = Files.createDirectories(root.resolve("source"));
+        Files.writeString(source.resolve("a.txt"), "alpha");
+        Files.writeString(source.resolve("b.txt"), "beta");
+        Path served = Files.createDirectories(root.resolve("served"));
+        Path otherGame = Files.createDirectories(root.resolve("game"));
+
+        // The first download of a.txt is held until the verify's own download asks for it.
+        CountDownLatch verifyDownloading = new CountDownLatch(1);
+        AtomicInteger aRequests = new AtomicInteger();
+        AtomicInteger bRequests = new AtomicInteger();
+        HttpHandler files = SimpleFileServer.createFileHandler(served.toAbsolutePath());
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/a.txt.zip") && aRequests.incrementAndGet() == 1) {
+                try {
+                    verifyDownloading.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            } else if (path.endsWith("/a.txt.zip")) {
+                verifyDownloading.countDown();
+            }
+            if (path.endsWith("/b.txt.zip")) bRequests.incrementAndGet();
+            files.handle(exchange);
+        });
+        slow.start();
+        try {
+            ConfigManager config = new ConfigManager();
+            config.setManifestUrl(publish(source, served, slow));
+            config.setGameRoot(otherGame.toString());
+            config.save();
+            Stage second = fx(() -> {
+                Stage s = new Stage();
+                new FXLauncherApp().start(s);
+                return s;
+            });
+            waitUntil("the first download", () -> aRequests.get() == 1);
+
+            onFx(() -> {
+                verifyButton(second).fire();
+            });
+
+            waitUntil("the verify's download", () -> Files.exists(otherGame.resolve("b.txt")));
+            // Time for a download still running to go on to b.txt as well.
+            Thread.sleep(1000);
+            assertEquals(1, bRequests.get());
+            assertEquals("beta", Files.readString(otherGame.resolve("b.txt")));
+        } finally {
+            slow.stop(0);
+        }
     }
 }
