@@ -102,7 +102,7 @@ public class LauncherApp {
             // the working directory when that can't be resolved.
             Path dir = LicenseReader.resolveLauncherDir();
 
-            try (Stream<java.nio.file.Path> stream = Files.list(dir)) {
+            try (Stream<Path> stream = Files.list(dir)) {
                 stream.filter(p -> {
                         // Names are compared in lower case, so "Game_Update.EXE" also matches.
                         String n = p.getFileName().toString().toLowerCase();

@@ -5,11 +5,11 @@ public class FileEntry {
     private String  path;
     private String  hash;
     private long    size;
-    /// <summary>Indica se este arquivo está comprimido.</summary>
+    /** Indica se este arquivo está comprimido. */
     private boolean compressed;
-    /// <summary>Nome do arquivo comprimido no servidor.</summary>
+    /** Nome do arquivo comprimido no servidor. */
     private String  compressedName;
-    /// <summary>Tamanho do arquivo comprimido em bytes.</summary>
+    /** Tamanho do arquivo comprimido em bytes. */
     private long    compressedSize;
 
     public String  getPath()           { return path; }
@@ -17,7 +17,7 @@ public class FileEntry {
     public long    getSize()           { return size; }
     public boolean isCompressed()      { return compressed; }
     public String  getCompressedName() { return compressedName; }
-    /// <summary>Tamanho real a baixar: compactado se disponível, senão original.</summary>
+    /** Tamanho real a baixar: compactado se disponível, senão original. */
     public long    getCompressedSize() { return compressedSize > 0 ? compressedSize : size; }
 
     @Override
