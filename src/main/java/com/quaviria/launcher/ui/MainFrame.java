@@ -838,7 +838,6 @@ public class MainFrame extends JFrame {
     /** Cria um botão integrado à title bar com hover escuro. */
     private JButton makeTitleBtn(String text, Color hoverBg, int w, int h) {
         Color base  = theme.bgHeader();
-        Color hover = hoverBg;
         // All painting is custom: a rounded rectangle in the current background colour, then the
         // text centred using font metrics. The baseline is (h - fontHeight) / 2 + ascent.
         JButton btn = new JButton(text) {
@@ -872,7 +871,7 @@ public class MainFrame extends JFrame {
         // on repaint.
         btn.addMouseListener(new MouseAdapter() {
             @Override public void mouseEntered(MouseEvent e) {
-                btn.setBackground(hover);
+                btn.setBackground(hoverBg);
                 btn.repaint();
             }
             @Override public void mouseExited(MouseEvent e) {

@@ -110,9 +110,8 @@ public class SettingsDialog extends JDialog {
             protected void paintComponent(java.awt.Graphics g) {
                 g.setColor(BG_DIALOG);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                java.awt.Graphics2D g2 = (java.awt.Graphics2D) g;
-                g2.setColor(BORDER_CLR);
-                g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+                g.setColor(BORDER_CLR);
+                g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
             }
         };
         root.setOpaque(false);

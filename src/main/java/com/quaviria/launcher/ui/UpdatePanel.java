@@ -150,8 +150,7 @@ public class UpdatePanel extends JPanel implements DownloadListener {
                 g2.fillOval(ox, oy, d, d);
 
                 // Contorno sutil na cor de destaque
-                Color border = isEnabled() ? BAR_FG : BAR_BG.brighter();
-                g2.setColor(border);
+                g2.setColor(isEnabled() ? BAR_FG : BAR_BG.brighter());
                 g2.setStroke(new BasicStroke(1.8f));
                 g2.drawOval(ox, oy, d, d);
 

@@ -166,8 +166,7 @@ public class AdvancedSettingsController implements Initializable {
         } else {
             // Fallback when setStage was never called. chkFog must be in a shown scene, and that
             // window must be a Stage, or this throws.
-            Stage s = (Stage) chkFog.getScene().getWindow();
-            s.close();
+            ((Stage) chkFog.getScene().getWindow()).close();
         }
     }
 }
