@@ -342,10 +342,10 @@ public class UpdatePanel extends JPanel implements DownloadListener {
     public void addStartListener(ActionListener l) { btnJogar.addActionListener(l); }
 
     // ---- DownloadListener -------------------------------------------------
-    @Override public void onProgress(String fn, long fd, long ft,
-                                     long td, long ts, double kbps) {
+    @Override public void onProgress(String fileName, long fileDownloaded, long fileTotal,
+                                     long totalDownloaded, long totalSize, double speedKBps) {
         // This forwards to updateProgress, which does its own hop to the event thread.
-        updateProgress(fn, fd, ft, td, ts, kbps);
+        updateProgress(fileName, fileDownloaded, fileTotal, totalDownloaded, totalSize, speedKBps);
     }
     @Override public void onComplete()       { onReadyToPlay(); }
     @Override public void onStatus(String m) { setStatus(m); }

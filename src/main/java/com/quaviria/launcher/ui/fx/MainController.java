@@ -244,9 +244,9 @@ public class MainController implements Initializable, DownloadListener {
     // ── Temas ─────────────────────────────────────────────────────────────────
 
     private void buildThemeSwitcher() {
-        // {cssClass, javaClass, hexColor}
-        record ThemeEntry(String fxClass, String javaClass, String hex) {}
-        // javaClass is the value written to config, and toFxThemeClass maps it back. Both tables
+        // {cssClass, templateName, hexColor}
+        record ThemeEntry(String fxClass, String templateName, String hex) {}
+        // templateName is the value written to config, and toFxThemeClass maps it back. Both tables
         // must agree, or the saved theme shows blue as active.
         ThemeEntry[] themes = {
             new ThemeEntry("theme-blue",   "dark_blue",   "#3c78e6"),
@@ -260,7 +260,7 @@ public class MainController implements Initializable, DownloadListener {
 
         for (ThemeEntry t : themes) {
             String fxCls   = t.fxClass();
-            String javaCls = t.javaClass();
+            String templateName = t.templateName();
             boolean isActive = fxCls.equals(activeCss);
 
             Button dot = new Button();
@@ -269,18 +269,18 @@ public class MainController implements Initializable, DownloadListener {
             dot.setStyle("-fx-background-color: " + t.hex() + ";");
             // The tooltip drops the prefix: "theme-gold" becomes "gold".
             dot.setTooltip(new Tooltip(t.fxClass().replace("theme-", "")));
-            dot.setOnAction(e -> switchTheme(fxCls, javaCls));
+            dot.setOnAction(e -> switchTheme(fxCls, templateName));
             themeBox.getChildren().add(dot);
         }
     }
 
-    private void switchTheme(String fxClass, String javaClass) {
+    private void switchTheme(String fxClass, String templateName) {
         Parent root = titleBar.getScene().getRoot();
         // Removes any earlier theme class so only one theme applies.
         root.getStyleClass().removeIf(s -> s.startsWith("theme-"));
         root.getStyleClass().add(fxClass);
 
-        config.setTemplateName(javaClass);
+        config.setTemplateName(templateName);
         config.save();
         // Rebuilding marks the active dot from the saved config, so the save above must come first
         // or the old dot stays highlighted.
